@@ -150,9 +150,7 @@ public class SubstituteDrive {
 				}
 			}
 			
-			// exitValue throws if the process is still running; exitVal then stays -11 and the
-			// call reports failure.
-			exitVal = p.exitValue();
+			exitVal = p.waitFor();
 		} catch (Exception e) {
 			res = res.concat("exception occured"+e.getMessage()+"\n");
 		}
