@@ -46,9 +46,24 @@ public class SubstituteDriveTest {
 		}
 	}
 
+	void noneMapped() {
+		for (char ch = 'A'; ch <= 'Z'; ch++) {
+			assertFalse(mapped(ch), ch + ": is mapped");
+		}
+	}
+
+	@Test
+	void missingMarkerUnmapsEveryDriveTried() throws Exception {
+		Files.createDirectories(dir.resolve("my work/Proj"));
+		assertTrue(substitute("my work").contains("SUBST Z: /d"));
+		assertFalse(Files.exists(dir.resolve("out\\build-drive.txt")));
+		noneMapped();
+	}
+
 	@Test
 	void unsubstituteRemovesTheDriveOnceThenFails() throws Exception {
 		Files.createDirectories(dir.resolve("my work/Proj"));
+		Files.createFile(dir.resolve("my work/Proj/marker.txt"));
 		substitute("my work");
 		assertTrue(mapped('A'));
 		assertTrue(run("unsubstitute", "A", dir.resolve("out").toString()).contains("Unsubstitution successful for Drive A"));
@@ -62,8 +77,6 @@ public class SubstituteDriveTest {
 		String out = substitute("missing");
 		assertFalse(Files.exists(dir.resolve("out\\build-drive.txt")));
 		assertTrue(out.contains("SUBST Z:") && out.contains("We din't find any vacant drive to substitute"));
-		for (char ch = 'A'; ch <= 'Z'; ch++) {
-			assertFalse(mapped(ch), ch + ": is mapped");
-		}
+		noneMapped();
 	}
 }
