@@ -76,13 +76,13 @@ public class SubstituteDrive {
 							 
 					} catch (IOException e) {
 							System.out.println("Cannot write substituted drive to file.");
-							runCommand("SUBST "+ch+": /d", true);
+							unsubstitute(String.valueOf(ch));
 							return;
 					}	 
 				}
 				 else {
 					 System.out.println("Parallel build issue : Drive Substitution returned success but Unique File ["+uniqueFilePath+"] not found.");
-					 runCommand("SUBST "+ch+": /d", true);
+					 unsubstitute(String.valueOf(ch));
 					 if (ch != 'Z') {
 						 System.out.println("Checking if next drive is available");
 					 } else {

@@ -41,13 +41,11 @@ public class SubstituteDriveTest {
 		substitute("my work");
 		assertEquals("A", Files.readString(dir.resolve("out\\build-drive.txt")));
 		assertTrue(Files.exists(dir.resolve("A:/Proj/marker.txt")));
-		for (char ch = 'B'; ch <= 'Z'; ch++) {
-			assertFalse(mapped(ch), ch + ": is mapped");
-		}
+		noneMapped('B');
 	}
 
-	void noneMapped() {
-		for (char ch = 'A'; ch <= 'Z'; ch++) {
+	void noneMapped(char from) {
+		for (char ch = from; ch <= 'Z'; ch++) {
 			assertFalse(mapped(ch), ch + ": is mapped");
 		}
 	}
@@ -57,7 +55,7 @@ public class SubstituteDriveTest {
 		Files.createDirectories(dir.resolve("my work/Proj"));
 		assertTrue(substitute("my work").contains("SUBST Z: /d"));
 		assertFalse(Files.exists(dir.resolve("out\\build-drive.txt")));
-		noneMapped();
+		noneMapped('A');
 	}
 
 	@Test
@@ -77,6 +75,6 @@ public class SubstituteDriveTest {
 		String out = substitute("missing");
 		assertFalse(Files.exists(dir.resolve("out\\build-drive.txt")));
 		assertTrue(out.contains("SUBST Z:") && out.contains("We din't find any vacant drive to substitute"));
-		noneMapped();
+		noneMapped('A');
 	}
 }
