@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 public class SubstituteDrive {
 	static String SubstituteAction; 
 	static String ProjectPath; 
-	static String ResultDirectory;
+	static String DriveToUnsubstitute;
 	static String ResultFileName = "\\build-drive.txt";
 	static String ProjectName;
 	static String UniqCodeFile;
@@ -28,8 +28,8 @@ public class SubstituteDrive {
 			substitute(ProjectPath,ResultFileName);
 		} else if(SubstituteAction.equalsIgnoreCase("unsubstitute")) {
 			 System.out.print("unSubstituting Drive");
-			 ResultDirectory = args[1];
-			unsubstitute(ResultDirectory);
+			 DriveToUnsubstitute = args[1];
+			unsubstitute(DriveToUnsubstitute);
 		}
 
 	}
