@@ -60,8 +60,7 @@ public class SubstituteDrive {
 				 //Check for Metadata File if found
 				 String uniqueFilePath = ch + ":" + File.separator +  ProjectName + File.separator + UniqCodeFile;
 				 File UniqCodefileObj = new File (uniqueFilePath); 
-				 boolean uniqueFileExists = false;
-				 uniqueFileExists = UniqCodefileObj.getAbsoluteFile().exists();
+				 boolean uniqueFileExists = UniqCodefileObj.getAbsoluteFile().exists();
 				 //If metadata File found , Process successfully done
 				 if (uniqueFileExists == true) {
 					 System.out.println("Success. Drive Substituted and UniqCodeFile ["+uniqueFilePath+"] found.");
